@@ -1,0 +1,5 @@
+package app.eldatro.tesla;
+
+public final class R {
+	private R() {}
+}

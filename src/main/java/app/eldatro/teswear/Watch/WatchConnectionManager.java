@@ -1,0 +1,113 @@
+package app.eldatro.teswear.Watch;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WatchConnectionManager
+{
+    /**
+     * Public so WearOsManager.sync can reach isInstalled through Settings.wcm.
+     */
+    public final WearOsManager wearos = new WearOsManager();
+    /**
+     * Only WearOS is routed through this class; the Amazfit manager is created but none of the
+     * methods here call it.
+     */
+    private final AmazfitManager amazfit = new AmazfitManager();
+
+    public static final String ACTION_STATE = "app.eldatro.teswear.STATE";
+    public static final String ACTION_STATE_NAME = "state";
+
+    /***
+     * Gets a list of installed watch managers.
+     *
+     * @param context The context to use.
+     * @return A list of installed watch managers.
+     */
+    public List<WatchManager> getInstalledWatchManagers(Context context)
+    {
+        // Never contains the Amazfit manager; WearOS always reports installed, so the list always
+        // has exactly one entry.
+        List<WatchManager> installedManagers = new ArrayList<>();
+
+        if(wearos.isInstalled(context))
+            installedManagers.add(wearos);
+
+        return installedManagers;
+    }
+
+    /***
+     * Gets a list of connected watches.
+     *
+     * @return A list of connected watches.
+     */
+    public List<WatchManager.Watch> getConnectedWatches()
+    {
+        List<WatchManager.Watch> connectedWatches = new ArrayList<>();
+
+        // Copies the shared static list, so callers may change the result without touching the
+        // watches held by the managers.
+        connectedWatches.addAll(WearOsManager.watches);
+
+        return connectedWatches;
+    }
+
+    /***
+     * Informs listeners of the state update by sending a broadcast.
+     *
+     * @param context The application context.
+     */
+    public void onStateUpdated(Context context)
+    {
+        // Carries no details; receivers must re-read getConnectedWatches or other state after
+        // getting it.
+        Intent intent = new Intent(ACTION_STATE);
+        intent.putExtra(ACTION_STATE_NAME, "updated");
+        context.sendBroadcast(intent);
+    }
+
+    /***
+     * Binds a watch.
+     *
+     * @param context The application context.
+     */
+    public void bindWatch(final Context context, boolean activityResultNeeded)
+    {
+        wearos.bindWatch(context, activityResultNeeded);
+    }
+
+    /***
+     * Unbinds the watch.
+     *
+     * @param context The application context.
+     */
+    public void unbindWatch(Context context)
+    {
+        wearos.unbindWatch(context);
+    }
+
+    /***
+     * Syncs the watch data with the tesla api, without reloading vehicle list.
+     *
+     * @param context The application context.
+     */
+    public void sync(Context context)
+    {
+        // Passes false, so the watch keeps its current vehicle list.
+        sync(context, false);
+    }
+
+    /***
+     * Syncs the watch data with the tesla api.
+     *
+     * @param context The application context.
+     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     */
+    public void sync(Context context, boolean refreshOnlyVehicles)
+    {
+        wearos.sync(context, refreshOnlyVehicles);
+    }
+}

@@ -1,0 +1,6 @@
+package com.telberix.billing;
+
+public final class R {
+    // Not instantiable
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package go.alneren.gojni;
+
+public final class R {
+	private R() {}
+}
