@@ -252,7 +252,8 @@ public class Server {
                 }
             }
 
-            if (Storage.Account.getAccessToken(context).equals("DEMO")) {
+            // a retried call keeps the url it was given on its first pass
+            if (Storage.Account.getAccessToken(context).equals("DEMO") && !request.url.startsWith("https://app-backend.example/oauth/demo")) {
                 request.url = "https://app-backend.example/oauth/demo?command_url=" + request.url + "&access_token=" + "DEMO";
             }
 

@@ -3,16 +3,22 @@ package app.eldatro.teswear.Watch;
 import android.content.Context;
 import android.util.Log;
 
+import app.eldatro.tesla.Storage;
+import app.eldatro.tesla.Utils;
 import app.eldatro.teswear.Settings;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class AmazfitManager implements WatchManager
 {
@@ -137,13 +143,34 @@ public class AmazfitManager implements WatchManager
     }
 
     /***
-     * Sends data to the watch.
+     * Sends data to the watch: the fields WearOsManager.sendToWatch sends, as one JSON object in
+     * UTF-8 bytes.
      *
      * @param context The application context.
+     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
      */
-    void sendToWatch(Context context)
+    void sendToWatch(Context context, boolean refreshOnlyVehicles)
     {
+        try
+        {
+            JSONObject json = new JSONObject();
+            String accessToken = Storage.Account.getAccessToken(context) == null ? "null" : Storage.Account.getAccessToken(context);
+            String refreshToken = Storage.Account.getRefreshToken(context) == null ? "null" : Storage.Account.getRefreshToken(context);
+            json.put("tokens", new JSONArray(Arrays.asList(accessToken, refreshToken)));
+            json.put("expiryTime", Storage.Account.getAccessTokenExpiry(context));
+            json.put("region", Storage.Account.getRegion(context));
+            json.put("isPremium", Settings.isPremium(context));
+            json.put("refreshOnLaunch", Settings.getRefreshOnLaunch(context));
+            json.put("commandConfirmation", Settings.getCommandConfirmation(context));
+            json.put("demoMode", Utils.isDemoMode(context));
+            json.put("reloadVehicles", refreshOnlyVehicles);
 
+            sendData(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        catch (Exception ex)
+        {
+            Log.e("eldatro", "Failed to send data to watch: " + ex.getMessage());
+        }
     }
 
     /***
@@ -154,12 +181,11 @@ public class AmazfitManager implements WatchManager
      */
     void sync(Context context, boolean refreshOnlyVehicles)
     {
-        // Nothing is sent here: sendToWatch has an empty body, so sync only makes sure binding has
-        // been started.
+        // Data sent while the server is still starting is dropped by sendData.
         if (!isInstalled(context)) return;
 
         if (!isBound()) bindWatch(context, true);
-        sendToWatch(context);
+        sendToWatch(context, refreshOnlyVehicles);
     }
 
     public class WebSocketServerImpl extends WebSocketServer

@@ -13,8 +13,7 @@ public class WatchConnectionManager
      */
     public final WearOsManager wearos = new WearOsManager();
     /**
-     * Only WearOS is routed through this class; the Amazfit manager is created but none of the
-     * methods here call it.
+     * Routed like WearOS; its own isInstalled decides whether it does anything.
      */
     private final AmazfitManager amazfit = new AmazfitManager();
 
@@ -29,12 +28,13 @@ public class WatchConnectionManager
      */
     public List<WatchManager> getInstalledWatchManagers(Context context)
     {
-        // Never contains the Amazfit manager; WearOS always reports installed, so the list always
-        // has exactly one entry.
+        // WearOS always reports installed; Amazfit only when its companion app is installed.
         List<WatchManager> installedManagers = new ArrayList<>();
 
         if(wearos.isInstalled(context))
             installedManagers.add(wearos);
+        if(amazfit.isInstalled(context))
+            installedManagers.add(amazfit);
 
         return installedManagers;
     }
@@ -77,6 +77,7 @@ public class WatchConnectionManager
     public void bindWatch(final Context context, boolean activityResultNeeded)
     {
         wearos.bindWatch(context, activityResultNeeded);
+        amazfit.bindWatch(context, activityResultNeeded);
     }
 
     /***
@@ -87,6 +88,7 @@ public class WatchConnectionManager
     public void unbindWatch(Context context)
     {
         wearos.unbindWatch(context);
+        amazfit.unbindWatch(context);
     }
 
     /***
@@ -109,5 +111,6 @@ public class WatchConnectionManager
     public void sync(Context context, boolean refreshOnlyVehicles)
     {
         wearos.sync(context, refreshOnlyVehicles);
+        amazfit.sync(context, refreshOnlyVehicles);
     }
 }
