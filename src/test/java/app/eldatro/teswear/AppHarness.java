@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.eldatro.tesla.Storage;
 import app.eldatro.tesla.TeslaFleetAPI;
@@ -43,6 +44,9 @@ public abstract class AppHarness {
             field.setAccessible(true);
             field.set(server, null);
         }
+        Field cache = server.getClass().getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(server)).clear();
         TeslaFleetAPI.setLoginChangedListener(null);
         Settings.wcm = new WatchConnectionManager();
         WatchManager.watches.clear();
@@ -61,6 +65,11 @@ public abstract class AppHarness {
 
     protected void signIn() {
         TeslaFleetAPI.storeTokens(app, "access-token", "refresh-token", System.currentTimeMillis() + 3600_000L, false);
+    }
+
+    /** Waits until an answer has posted a delayed task (a retry or a refresh) on the main looper. */
+    protected static void waitForDelayedTask() throws InterruptedException {
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
     }
 
     /** Runs the main looper until the condition holds; the network answers on other threads. */
