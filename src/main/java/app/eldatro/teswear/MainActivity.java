@@ -53,14 +53,12 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
         TeslaFleetAPI.setLoginChangedListener(new TeslaFleetAPI.LoginChangedListener() {
             @Override
             public void onTokensRefreshed() {
-                refresh();
-                Settings.wcm.sync(MainActivity.this);
+                refreshAndSync();
             }
 
             @Override
             public void onLoginExpired() {
-                refresh();
-                Settings.wcm.sync(MainActivity.this);
+                refreshAndSync();
             }
         });
         registerReceiver(stateReceiver, new IntentFilter(WatchConnectionManager.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
@@ -152,6 +150,11 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
         new BuyDialogFragment().show(getFragmentManager(), "buy");
     }
 
+    private void refreshAndSync() {
+        refresh();
+        Settings.wcm.sync(this);
+    }
+
     void refresh() {
         boolean loggedIn = TeslaFleetAPI.isUserLoggedIn(this);
         ((TextView) findViewById(R.id.layout_login)).setText(loggedIn ? R.string.revoke_authorization : R.string.login_title);
@@ -230,18 +233,14 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
     @Override
     public void onProductPurchased(List<SimpleBilling.OwnedProduct> ownedProducts) {
         Settings.Billing.setPurchasesToSettings(this, ownedProducts);
-        refresh();
-        Settings.wcm.sync(this);
+        refreshAndSync();
     }
 
     /** Comes on the billing thread: the settings are stored here, the screen and watch follow on the UI thread. */
     @Override
     public void setInAppPurchasesToSettings(Activity activity, List<SimpleBilling.OwnedProduct> ownedProducts) {
         Settings.Billing.setPurchasesToSettings(activity, ownedProducts);
-        runOnUiThread(() -> {
-            refresh();
-            Settings.wcm.sync(this);
-        });
+        runOnUiThread(this::refreshAndSync);
     }
 
     /** No subscription product exists, so there is nothing to store. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import app.eldatro.tesla.Storage;
 import app.eldatro.tesla.TeslaFleetAPI;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.FleetApiStub;
@@ -61,6 +64,18 @@ public abstract class AppHarness {
     protected FleetApiStub startStub() throws Exception {
         stub = FleetApiStub.fromFile("stubs/vehicles.json");
         return stub;
+    }
+
+    /** Starts MainActivity past the terms, as on every start after the first. */
+    protected MainActivity launch() {
+        Settings.setTermsAgreed(app, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected void signIn() {

@@ -24,19 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends AppHarness {
     private static final String PREMIUM = Settings.Billing.PRODUCT_PREMIUM_SETTINGS;
-
-    private MainActivity launch() {
-        Settings.setTermsAgreed(app, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private static Dialog dialog(MainActivity activity, String tag) {
         activity.getFragmentManager().executePendingTransactions();

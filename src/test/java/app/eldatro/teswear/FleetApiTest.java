@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import app.eldatro.tesla.OAuthPayload;
 import app.eldatro.tesla.Storage;
@@ -30,22 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.FleetApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FleetApiTest extends AppHarness {
-
-    private MainActivity launch() {
-        Settings.setTermsAgreed(app, true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private FleetApiStub startStubWithFirstAsleep() throws Exception {
         JSONArray vehicles = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/vehicles.json"))));

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import app.eldatro.tesla.Storage;
 import app.eldatro.teswear.Watch.WatchConnectionManager;
@@ -43,19 +42,11 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest extends AppHarness {
     private static final String CAPABILITY = "teswear_watch_app";
-
-    private MainActivity launch() {
-        Settings.setTermsAgreed(app, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private DataItem item(String path) {
         for (DataItem item : Wearable.getDataClient(app).getDataItems().getResult())
@@ -65,10 +56,6 @@ public class WatchTest extends AppHarness {
 
     private DataMap watchInfo() {
         return DataMapItem.fromDataItem(item("/watch_info")).getDataMap();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int icon(View row) {
