@@ -184,6 +184,19 @@ public class FleetApiTest extends AppHarness {
     }
 
     @Test
+    public void vehicleLocationLoadsTheLocationData() throws Exception {
+        startStub();
+        signIn();
+        Vehicles.Vehicle vehicle = loadVehicles().get(0);
+        AtomicReference<Vehicles.Vehicle.VehicleLocation> location = new AtomicReference<>();
+        vehicle.location().load(app, (response, loaded) -> location.set(loaded));
+        waitFor(() -> location.get() != null);
+        assertTrue(stub.requests.contains("/api/1/vehicles/100021/vehicle_data?endpoints=location_data"));
+        assertEquals(52.52, location.get().getLocation().getLatitude(), 1e-9);
+        assertEquals(13.405, location.get().getLocation().getLongitude(), 1e-9);
+    }
+
+    @Test
     public void commandOutsideDemoEndsInTheProxyError() throws Exception {
         startStub();
         signIn();
