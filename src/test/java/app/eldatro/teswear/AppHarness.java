@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.eldatro.tesla.Storage;
@@ -72,6 +73,14 @@ public abstract class AppHarness {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Waits until both stand-in vehicles stand as cards with their names (or their error) filled in. */
+    protected static ViewGroup waitForVehicleCards(MainActivity activity) throws InterruptedException {
+        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
+        waitFor(() -> list.getChildCount() == 2 && !text(list.getChildAt(0), R.id.vehicle_name).isEmpty()
+                && !text(list.getChildAt(1), R.id.vehicle_name).isEmpty());
+        return list;
     }
 
     protected static String text(View parent, int id) {

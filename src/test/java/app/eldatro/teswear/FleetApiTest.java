@@ -67,8 +67,7 @@ public class FleetApiTest extends AppHarness {
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, StartExample.redirect(
                 "https://oauth-host.example/oauth/success?access_token=a1&refresh_token=r1&expires_in=3600"));
-        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
-        waitFor(() -> list.getChildCount() == 2 && !text(list.getChildAt(1), R.id.vehicle_name).isEmpty());
+        ViewGroup list = waitForVehicleCards(activity);
 
         assertEquals("a1", Storage.Account.getAccessToken(app));
         assertEquals("r1", Storage.Account.getRefreshToken(app));
@@ -114,8 +113,7 @@ public class FleetApiTest extends AppHarness {
         startStubWithFirstAsleep();
         signIn();
         MainActivity activity = launch();
-        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
-        waitFor(() -> list.getChildCount() == 2 && !text(list.getChildAt(0), R.id.vehicle_name).isEmpty());
+        ViewGroup list = waitForVehicleCards(activity);
         View card = list.getChildAt(0);
         assertEquals(app.getString(R.string.vehicle_data_failed), text(card, R.id.vehicle_name));
         assertFalse(text(card, R.id.vehicle_model).trim().isEmpty());
@@ -168,8 +166,7 @@ public class FleetApiTest extends AppHarness {
         MainActivity activity = launch();
         activity.findViewById(R.id.switch_demo).performClick();
         assertTrue(Utils.isDemoMode(app) && Settings.isPremium(app));
-        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
-        waitFor(() -> list.getChildCount() == 2 && !text(list.getChildAt(1), R.id.vehicle_name).isEmpty());
+        ViewGroup list = waitForVehicleCards(activity);
         assertTrue(stub.requests.contains("/oauth/demo?command_url=https://fleet-api.prd.eu.vn.cloud.tesla.com/api/1/vehicles/&access_token=DEMO"));
 
         Vehicles.Vehicle family = loadVehicles().get(1);

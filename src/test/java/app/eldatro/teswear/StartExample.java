@@ -50,9 +50,7 @@ public class StartExample extends AppHarness {
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect(
                 "https://oauth-host.example/oauth/success?access_token=example-access&refresh_token=example-refresh&expires_in=3600"));
-        ViewGroup vehicles = activity.findViewById(R.id.layout_vehicles);
-        waitFor(() -> vehicles.getChildCount() == 2
-                && !((TextView) vehicles.getChildAt(1).findViewById(R.id.vehicle_name)).getText().toString().isEmpty());
+        ViewGroup vehicles = waitForVehicleCards(activity);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

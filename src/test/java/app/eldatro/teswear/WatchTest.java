@@ -143,8 +143,7 @@ public class WatchTest extends AppHarness {
         startStub();
         signIn();
         MainActivity activity = launch();
-        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
-        waitFor(() -> list.getChildCount() == 2 && !text(list.getChildAt(1), R.id.vehicle_name).isEmpty());
+        ViewGroup list = waitForVehicleCards(activity);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image_missing_virtual_key).getVisibility());
         shadowOf(app).clearBroadcastIntents();
 
