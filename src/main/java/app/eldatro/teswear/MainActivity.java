@@ -68,6 +68,7 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
                 @Override
                 public void onLoginFinished() {
                     webInteractionView.hide(MainActivity.this);
+                    Vehicles.clear(MainActivity.this);
                     refresh();
                 }
             };

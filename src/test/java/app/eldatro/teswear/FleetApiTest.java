@@ -93,10 +93,11 @@ public class FleetApiTest extends AppHarness {
     }
 
     @Test
-    public void revokeClearsTheAccountAndCloseShowsSignIn() throws Exception {
+    public void revokeClearsTheAccountAndTheNextAccountListsItsOwnVehicles() throws Exception {
         startStub();
         signIn();
         MainActivity activity = launch();
+        waitForVehicleCards(activity);
         activity.findViewById(R.id.layout_login).performClick();
         WebView webView = activity.findViewById(R.id.webView);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, StartExample.redirect("https://oauth-host.example/oauth/revoke/confirm"));
@@ -105,7 +106,19 @@ public class FleetApiTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.webInteractionView).getVisibility());
         assertEquals(app.getString(R.string.login_title), text(activity.getWindow().getDecorView(), R.id.layout_login));
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.layout_vehicles)).getChildCount());
+        ViewGroup list = activity.findViewById(R.id.layout_vehicles);
+        assertEquals(0, list.getChildCount());
+
+        // The other account holds only the second vehicle; the wait lets Server's half-second cache lapse.
+        stub.stop();
+        stub = new FleetApiStub(new JSONArray().put(new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/vehicles.json")))).get(1)));
+        Thread.sleep(600);
+        activity.findViewById(R.id.layout_login).performClick();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, StartExample.redirect(
+                "https://oauth-host.example/oauth/success?access_token=a2&refresh_token=r2&expires_in=3600"));
+        waitFor(() -> list.getChildCount() > 0 && !text(list.getChildAt(0), R.id.vehicle_name).isEmpty());
+        assertEquals(1, list.getChildCount());
+        assertEquals("Family", text(list.getChildAt(0), R.id.vehicle_name));
     }
 
     @Test

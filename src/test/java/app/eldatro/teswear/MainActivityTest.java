@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,11 +31,16 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void firstStartShowsTermsAndAgreeStoresIt() {
+    public void firstStartShowsTermsThatBackCannotCloseAndAgreeStoresIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = termsDialog(activity);
         assertEquals(app.getString(R.string.terms_agreement), ((TextView) dialog.findViewById(R.id.textview_alert_message)).getText().toString());
         assertEquals(app.getString(R.string.login_title), ((TextView) activity.findViewById(R.id.layout_login)).getText().toString());
+        dialog.onBackPressed();
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Settings.getTermsAgreed(app));

@@ -184,7 +184,7 @@ public class WatchTest extends AppHarness {
     }
 
     @Test
-    public void amazfitClientIsListedFollowsAliveAndReceivesSync() throws Exception {
+    public void amazfitClientIsListedFollowsAliveAndStaysListedThroughEachSync() throws Exception {
         PackageInfo amazfitApp = new PackageInfo();
         amazfitApp.packageName = Settings.AMAZFIT_APP_PACKAGE;
         amazfitApp.applicationInfo = new ApplicationInfo();
@@ -227,6 +227,10 @@ public class WatchTest extends AppHarness {
         assertEquals("null", json.getJSONArray("tokens").getString(0));
         assertTrue(json.getBoolean("reloadVehicles") && json.getBoolean("commandConfirmation"));
         assertFalse(json.getBoolean("isPremium") || json.getBoolean("demoMode"));
+        activity.findViewById(R.id.layout_reload_vehicles).performClick();
+        waitFor(() -> received.size() == 2);
+        assertEquals("Amazfit", text(rows.getChildAt(0), R.id.watch_name));
+        assertEquals(1, Settings.wcm.getConnectedWatches().size());
 
         client.closeBlocking();
         waitFor(() -> Settings.wcm.getConnectedWatches().isEmpty());

@@ -92,6 +92,8 @@ public class AlertDialogFragment extends DialogFragment {
             ImageView icon = dialogView.findViewById(R.id.dialog_icon);
             icon.setImageDrawable(getContext().getDrawable(iconDrawable));
         }
+        // DialogFragment sets the dialog's own cancelable over the builder's, so both are set.
+        setCancelable(cancellable);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setView(dialogView)
                 .setCancelable(cancellable)

@@ -13,7 +13,8 @@ public class WatchConnectionManager
      */
     public final WearOsManager wearos = new WearOsManager();
     /**
-     * Routed like WearOS; its own isInstalled decides whether it does anything.
+     * Both managers fill the one shared watch list, so bind and sync go to Amazfit while its
+     * companion app is installed and to WearOS otherwise; unbind and the installed list take both.
      */
     private final AmazfitManager amazfit = new AmazfitManager();
 
@@ -76,8 +77,10 @@ public class WatchConnectionManager
      */
     public void bindWatch(final Context context, boolean activityResultNeeded)
     {
-        wearos.bindWatch(context, activityResultNeeded);
-        amazfit.bindWatch(context, activityResultNeeded);
+        if(amazfit.isInstalled(context))
+            amazfit.bindWatch(context, activityResultNeeded);
+        else
+            wearos.bindWatch(context, activityResultNeeded);
     }
 
     /***
@@ -110,7 +113,9 @@ public class WatchConnectionManager
      */
     public void sync(Context context, boolean refreshOnlyVehicles)
     {
-        wearos.sync(context, refreshOnlyVehicles);
-        amazfit.sync(context, refreshOnlyVehicles);
+        if(amazfit.isInstalled(context))
+            amazfit.sync(context, refreshOnlyVehicles);
+        else
+            wearos.sync(context, refreshOnlyVehicles);
     }
 }
