@@ -59,7 +59,11 @@ public class FleetApiStub {
     }
 
     public static FleetApiStub fromFile(String path) throws Exception {
-        return new FleetApiStub(new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
+        return new FleetApiStub(vehiclesFromFile(path));
+    }
+
+    public static JSONArray vehiclesFromFile(String path) throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
     public void stop() {

@@ -77,9 +77,7 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
         });
         findViewById(R.id.switch_demo).setOnClickListener(v -> {
             Utils.setDemoMode(this, ((Switch) v).isChecked());
-            Vehicles.clear(this);
-            refresh();
-            Settings.wcm.sync(this, true);
+            reloadVehicles();
         });
         findViewById(R.id.switch_refresh_on_launch).setOnClickListener(v -> {
             if (premiumOrBuy((Switch) v)) {
@@ -93,11 +91,7 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
                 Settings.wcm.sync(this);
             }
         });
-        findViewById(R.id.layout_reload_vehicles).setOnClickListener(v -> {
-            Vehicles.clear(this);
-            Settings.wcm.sync(this, true);
-            refresh();
-        });
+        findViewById(R.id.layout_reload_vehicles).setOnClickListener(v -> reloadVehicles());
         findViewById(R.id.layout_buy).setOnClickListener(v -> showBuyDialog());
 
         if (!Settings.getTermsAgreed(this)) {
@@ -149,6 +143,13 @@ public class MainActivity extends Activity implements SimpleBilling.BillingListe
 
     private void showBuyDialog() {
         new BuyDialogFragment().show(getFragmentManager(), "buy");
+    }
+
+    /** Drops the cached vehicles, redraws, and tells the watch to reload its vehicle list. */
+    private void reloadVehicles() {
+        Vehicles.clear(this);
+        refresh();
+        Settings.wcm.sync(this, true);
     }
 
     private void refreshAndSync() {

@@ -18,8 +18,6 @@ import app.eldatro.tesla.TeslaFleetAPI;
 import app.eldatro.tesla.Utils;
 import app.eldatro.tesla.Vehicles;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +35,7 @@ import stub.FleetApiStub;
 public class FleetApiTest extends AppHarness {
 
     private FleetApiStub startStubWithFirstAsleep() throws Exception {
-        JSONArray vehicles = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/vehicles.json"))));
+        JSONArray vehicles = FleetApiStub.vehiclesFromFile("stubs/vehicles.json");
         vehicles.getJSONObject(0).put("state", "asleep");
         stub = new FleetApiStub(vehicles);
         return stub;
@@ -111,7 +109,7 @@ public class FleetApiTest extends AppHarness {
 
         // The other account holds only the second vehicle; the wait lets Server's half-second cache lapse.
         stub.stop();
-        stub = new FleetApiStub(new JSONArray().put(new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/vehicles.json")))).get(1)));
+        stub = new FleetApiStub(new JSONArray().put(FleetApiStub.vehiclesFromFile("stubs/vehicles.json").get(1)));
         Thread.sleep(600);
         activity.findViewById(R.id.layout_login).performClick();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, StartExample.redirect(
