@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +39,7 @@ public class FleetApiStub {
     /** Each vehicle: its summary fields, "state" ("online" or "asleep") and its vehicle_data sections. */
     private final JSONArray vehicles;
     private boolean revoked = false;
+    private boolean demoFails = false;
     /** Path and query of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -70,6 +72,11 @@ public class FleetApiStub {
         server.stop(0);
     }
 
+    /** From now on the demo backend fails: status 500 with no response inside. */
+    public synchronized void failDemo() {
+        demoFails = true;
+    }
+
     /** From now on the account's tokens are refused with 401. */
     public synchronized void revoke() {
         revoked = true;
@@ -87,9 +94,11 @@ public class FleetApiStub {
                 answer = wrap(revoked ? error(401, "invalid_token")
                         : new Object[]{200, new JSONObject().put("access_token", UUID.randomUUID().toString())
                                 .put("refresh_token", UUID.randomUUID().toString()).put("expires_in", 28800)});
+            } else if (uri.getPath().equals("/oauth/demo") && demoFails) {
+                answer = new Object[]{200, new JSONObject().put("status", 500).put("response", JSONObject.NULL)};
             } else if (uri.getPath().equals("/oauth/demo")) {
-                // command_url is the rest of the first parameter, itself a URL with its own query
-                URI command = URI.create(query.split("&")[0].substring("command_url=".length()));
+                // command_url is the first parameter, an encoded URL with its own query
+                URI command = URI.create(URLDecoder.decode(query.split("&")[0].substring("command_url=".length()), StandardCharsets.UTF_8));
                 answer = wrap(fleet(exchange.getRequestMethod(), command.getPath(), command.getRawQuery(), body, command.getHost()));
             } else {
                 answer = revoked ? error(401, "invalid_token") : fleet(exchange.getRequestMethod(), uri.getPath(), query, body, host);

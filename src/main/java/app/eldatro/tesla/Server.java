@@ -1,6 +1,7 @@
 package app.eldatro.tesla;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -104,8 +105,8 @@ public class Server {
                     httpsUrlConnection.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            // Always return true here; we already have a CA cert
-                            return true;
+                            // The CA cert is trusted only for the command proxy on this device
+                            return s.equals("localhost");
                         }
                     });
                     return httpsUrlConnection;
@@ -231,6 +232,10 @@ public class Server {
 
         @Override
         String getUrl(Context context) {
+            // in demo mode every call goes through the demo backend
+            if (Storage.Account.getAccessToken(context).equals("DEMO")) {
+                return "https://app-backend.example/oauth/demo?command_url=" + Uri.encode(request.url) + "&access_token=" + "DEMO";
+            }
             return request.url;
         }
 
@@ -250,11 +255,6 @@ public class Server {
                 } catch (JSONException e) {
                     System.out.println("Failed to refresh access token");
                 }
-            }
-
-            // a retried call keeps the url it was given on its first pass
-            if (Storage.Account.getAccessToken(context).equals("DEMO") && !request.url.startsWith("https://app-backend.example/oauth/demo")) {
-                request.url = "https://app-backend.example/oauth/demo?command_url=" + request.url + "&access_token=" + "DEMO";
             }
 
             return makeRequest(context);
@@ -311,7 +311,8 @@ public class Server {
                     0,         // Disable retry on timeout
                     1f));
 
-            if (this.request.isUsingCommandProxy()) {
+            // a demo call goes to the demo backend, not to the proxy
+            if (this.request.isUsingCommandProxy() && !Storage.Account.getAccessToken(context).equals("DEMO")) {
                 sslVolleyQueue.add(request);
             } else {
                 volleyQueue.add(request);
@@ -329,7 +330,7 @@ public class Server {
         @Override
         String getUrl(Context context) {
             try {
-                return "https://app-backend.example/oauth/send_command?type=" + this.request.type + "&command_url=" + this.request.url + (this.request.body != null ? "&body=" + this.request.bodyJson() : "") + "&expires_at=" + Storage.Account.getAccessTokenExpiry(context) + "&access_token=" + URLEncoder.encode(Storage.Account.getAccessToken(context), "UTF-8") + "&refresh_token=" + URLEncoder.encode(Storage.Account.getRefreshToken(context), "UTF-8");
+                return "https://app-backend.example/oauth/send_command?type=" + this.request.type + "&command_url=" + Uri.encode(this.request.url) + (this.request.body != null ? "&body=" + this.request.bodyJson() : "") + "&expires_at=" + Storage.Account.getAccessTokenExpiry(context) + "&access_token=" + URLEncoder.encode(Storage.Account.getAccessToken(context), "UTF-8") + "&refresh_token=" + URLEncoder.encode(Storage.Account.getRefreshToken(context), "UTF-8");
             } catch (Exception e) {
                 System.out.println("Error during url building: " + e.getMessage());
             }

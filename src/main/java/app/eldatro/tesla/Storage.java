@@ -176,7 +176,7 @@ public class Storage {
 
             byte[] decodedBytes;
             try {
-                decodedBytes = Base64.getDecoder().decode(payloadString);
+                decodedBytes = Base64.getUrlDecoder().decode(payloadString);
             } catch (Exception e) {
                 return null;
             }
@@ -249,7 +249,11 @@ public class Storage {
         }
 
         public static void clear(Context context) {
-            Storage.getInstance(context).clear();
+            for (String key : Storage.getInstance(context).sharedPreferences.getAll().keySet()) {
+                if (key.startsWith(CACHE_KEY)) {
+                    Storage.getInstance(context).remove(key);
+                }
+            }
         }
     }
 }

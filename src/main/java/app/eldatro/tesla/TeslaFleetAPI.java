@@ -159,8 +159,8 @@ public class TeslaFleetAPI {
         // region and the notification.
         if (Storage.Account.getAccessTokenExpiry(context) < expiresAt) {
             System.out.println("TOKEN SWITCH -----------------------------");
-            System.out.println("Old refresh token: " + Storage.Account.getRefreshToken(context) + ", access token expiry: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Storage.Account.getAccessTokenExpiry(context))));
-            System.out.println("New refresh token: " + refreshToken + ", access token expiry: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(expiresAt)));
+            System.out.println("Old access token expiry: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Storage.Account.getAccessTokenExpiry(context))));
+            System.out.println("New access token expiry: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(expiresAt)));
             // A null token is written and so clears the stored value, while an empty string leaves
             // the stored token untouched.
             if (accessToken == null || !accessToken.isEmpty())
@@ -424,7 +424,7 @@ public class TeslaFleetAPI {
             execute(context, new APICall(vehicleId, getProxyApiUrl(context) + "vehicles/" + vehicleId + "/command/set_preconditioning_max", "POST", createBody("on", on, "manual_override", true), listener));
         }
         public static void set_temps(Context context, String vehicleId, float driver_temp, float passenger_temp, final Listener listener) {
-            execute(context, new APICall(vehicleId, getProxyApiUrl(context) + "vehicles/" + vehicleId + "/command/set_temps", "POST", createBody("driver_temp", (int)driver_temp, "passenger_temp", passenger_temp), listener));
+            execute(context, new APICall(vehicleId, getProxyApiUrl(context) + "vehicles/" + vehicleId + "/command/set_temps", "POST", createBody("driver_temp", driver_temp, "passenger_temp", passenger_temp), listener));
         }
         public static void set_climate_keeper_mode(Context context, String vehicleId, int mode, final Listener listener) {
             execute(context, new APICall(vehicleId, getProxyApiUrl(context) + "vehicles/" + vehicleId + "/command/set_climate_keeper_mode", "POST", createBody("climate_keeper_mode", mode), listener));
@@ -451,7 +451,7 @@ public class TeslaFleetAPI {
 
                     // wake the vehicle and retry when it is unavailable or the proxy reports it asleep
                     if (        (response.getResponseCode() == Response.DEVICE_NOT_AVAILABLE) ||
-                                (response.getResponseCode() == Response.INTERNAL_SERVER_ERROR && apiCall.isUsingCommandProxy() && response.getError().contains("asleep")) )
+                                (response.getResponseCode() == Response.INTERNAL_SERVER_ERROR && apiCall.isUsingCommandProxy() && response.getError() != null && response.getError().contains("asleep")) )
                     {
                         // At most five wake attempts are made for one APICall. After that, the
                         // unavailable or asleep response falls through and reaches the caller like

@@ -583,7 +583,6 @@ public class Vehicles {
 
             public float getDriverTemperatureSetting(){
                 // The setting is read in Celsius and converted only when the car shows Fahrenheit.
-                // The passenger setting below is returned as stored, with no conversion.
                 if (isCelsius()){
                     return Float.parseFloat(getFromData("climate_state","driver_temp_setting"));
                 }else{
@@ -592,7 +591,11 @@ public class Vehicles {
             }
 
             public float getPassengerTemperatureSetting(){
-                return Float.parseFloat(getFromData("climate_state","passenger_temp_setting"));
+                if (isCelsius()){
+                    return Float.parseFloat(getFromData("climate_state","passenger_temp_setting"));
+                }else{
+                    return Utils.convertCelciusToFahrenheit(Float.parseFloat(getFromData("climate_state","passenger_temp_setting")),0);
+                }
             }
 
             public float getMinAvailableTemp(){

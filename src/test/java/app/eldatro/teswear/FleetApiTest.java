@@ -18,6 +18,9 @@ import app.eldatro.tesla.TeslaFleetAPI;
 import app.eldatro.tesla.Utils;
 import app.eldatro.tesla.Vehicles;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,8 +138,16 @@ public class FleetApiTest extends AppHarness {
     @Test
     public void tokenThatExpiresWithinFiveMinutesIsRefreshedFirst() throws Exception {
         startStub();
-        TeslaFleetAPI.storeTokens(app, "old-access", "old-refresh", System.currentTimeMillis() + 120_000L, false);
-        assertEquals(2, loadVehicles().size());
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            TeslaFleetAPI.storeTokens(app, "old-access", "old-refresh", System.currentTimeMillis() + 120_000L, false);
+            assertEquals(2, loadVehicles().size());
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("old-refresh") || log.toString().contains(Storage.Account.getRefreshToken(app)));
         assertTrue(stub.requests.get(0).startsWith("/oauth/refresh?access_token=old-access&refresh_token=old-refresh"));
         assertEquals("/api/1/vehicles/", stub.requests.get(1));
         assertFalse(Storage.Account.getAccessToken(app).equals("old-access"));
@@ -162,7 +173,7 @@ public class FleetApiTest extends AppHarness {
         AtomicReference<TeslaFleetAPI.Response> response = new AtomicReference<>();
         vehicle.data().load(app, false, (r, data) -> response.set(r));
         waitForDelayedTask();
-        assertTrue(stub.requests.stream().anyMatch(r -> r.contains("/wake_up")));
+        assertTrue(stub.requests.stream().anyMatch(r -> r.contains("%2Fwake_up")));
         assertNull(response.get());
         Thread.sleep(600); // the Server's 0.5 s cache runs on the wall clock, the retry on the looper's
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -178,17 +189,36 @@ public class FleetApiTest extends AppHarness {
         activity.findViewById(R.id.switch_demo).performClick();
         assertTrue(Utils.isDemoMode(app) && Settings.isPremium(app));
         ViewGroup list = waitForVehicleCards(activity);
-        assertTrue(stub.requests.contains("/oauth/demo?command_url=https://fleet-api.prd.eu.vn.cloud.tesla.com/api/1/vehicles/&access_token=DEMO"));
+        assertTrue(stub.requests.contains("/oauth/demo?command_url=" + URLEncoder.encode("https://fleet-api.prd.eu.vn.cloud.tesla.com/api/1/vehicles/", "UTF-8") + "&access_token=DEMO"));
 
         Vehicles.Vehicle family = loadVehicles().get(1);
         AtomicReference<TeslaFleetAPI.Response> response = new AtomicReference<>();
         family.lock(app, response::set);
         waitForDelayedTask();
         assertNull(response.get());
+        Thread.sleep(600); // the cards read the same vehicle_data url, and the Server's 0.5 s cache runs on the wall clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> response.get() != null);
         assertTrue(response.get().isSuccess());
         assertTrue(family.data().isLocked());
+
+        response.set(null);
+        family.setTemperature(app, 21.5f, 21.5f, response::set);
+        waitForDelayedTask();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> response.get() != null);
+        assertEquals(71f, family.data().getDriverTemperatureSetting(), 0f); // 21.5 °C on a car that shows °F
+        assertEquals(71f, family.data().getPassengerTemperatureSetting(), 0f);
+    }
+
+    @Test
+    public void demoCommandAnsweredWithABare500ReachesTheCaller() throws Exception {
+        startStub();
+        Utils.setDemoMode(app, true);
+        Vehicles.Vehicle vehicle = loadVehicles().get(0);
+        stub.failDemo();
+        assertEquals(TeslaFleetAPI.Response.INTERNAL_SERVER_ERROR, await(listener -> vehicle.flashLights(app, listener)).getResponseCode());
     }
 
     @Test
@@ -277,11 +307,15 @@ public class FleetApiTest extends AppHarness {
     }
 
     @Test
-    public void jsonCacheEntryExpires() throws Exception {
+    public void jsonCacheEntryExpiresAndClearKeepsTheAccount() throws Exception {
         Storage.JSONCache.set(app, "fresh", new JSONObject().put("a", 1), 60_000L);
         Storage.JSONCache.set(app, "stale", new JSONObject().put("a", 1), -1L);
         assertEquals(1, Storage.JSONCache.get(app, "fresh").getInt("a"));
         assertNull(Storage.JSONCache.get(app, "stale"));
         assertNull(Storage.JSONCache.get(app, "missing"));
+        signIn();
+        Storage.JSONCache.clear(app);
+        assertNull(Storage.JSONCache.get(app, "fresh"));
+        assertTrue(TeslaFleetAPI.isUserLoggedIn(app));
     }
 }

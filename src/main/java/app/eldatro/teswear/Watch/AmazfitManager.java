@@ -32,9 +32,9 @@ public class AmazfitManager implements WatchManager
      * Set only from onStart, so it turns true once the socket is actually listening, not when
      * bindWatch returns.
      */
-    private boolean isBound = false;
+    private volatile boolean isBound = false;
 
-    private WebSocketServerImpl server = null;
+    private volatile WebSocketServerImpl server = null;
 
     @Override
     public boolean isInstalled(Context context)
@@ -248,6 +248,10 @@ public class AmazfitManager implements WatchManager
         public void onError(WebSocket conn, Exception ex)
         {
             ex.printStackTrace();
+            // With no connection the server itself failed (e.g. the port is taken) and has stopped,
+            // so the next bindWatch starts a new one.
+            if(conn == null && server == this)
+                server = null;
         }
 
         @Override

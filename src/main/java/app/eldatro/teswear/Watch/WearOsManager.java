@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class WearOsManager implements WatchManager, DataClient.OnDataChangedListener, CapabilityClient.OnCapabilityChangedListener
@@ -43,6 +44,9 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
      */
     private Set<Node> mWearNodesWithApp;
     private List<Node> mAllConnectedNodes;
+
+    // One thread for the store requests of all nodes and calls.
+    private final Executor mRemoteActivityExecutor = Executors.newSingleThreadExecutor();
 
     private static final String CAPABILITY_WEAR_APP = "teswear_watch_app";
 
@@ -242,7 +246,7 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
                 .setData(Uri.parse(PLAY_STORE_APP_URI));
 
             for (Node node : nodesForMissingCapability)
-                new RemoteActivityHelper(context, Executors.newSingleThreadExecutor()).startRemoteActivity(intent, node.getId());
+                new RemoteActivityHelper(context, mRemoteActivityExecutor).startRemoteActivity(intent, node.getId());
         }
     }
 
@@ -284,6 +288,7 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
         {
             for (DataItem item : dataItems)
                 parseDataItem(item);
+            dataItems.release();
         });
         findWearDevicesWithApp(activityResultNeeded);
     }

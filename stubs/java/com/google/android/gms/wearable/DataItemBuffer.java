@@ -4,4 +4,7 @@ package com.google.android.gms.wearable;
 import java.util.ArrayList;
 
 public class DataItemBuffer extends ArrayList<DataItem> {
+    public void release() {
+        clear();
+    }
 }
