@@ -94,12 +94,11 @@ public class FleetApiStub {
                 answer = wrap(revoked ? error(401, "invalid_token")
                         : new Object[]{200, new JSONObject().put("access_token", UUID.randomUUID().toString())
                                 .put("refresh_token", UUID.randomUUID().toString()).put("expires_in", 28800)});
-            } else if (uri.getPath().equals("/oauth/demo") && demoFails) {
-                answer = new Object[]{200, new JSONObject().put("status", 500).put("response", JSONObject.NULL)};
             } else if (uri.getPath().equals("/oauth/demo")) {
                 // command_url is the first parameter, an encoded URL with its own query
                 URI command = URI.create(URLDecoder.decode(query.split("&")[0].substring("command_url=".length()), StandardCharsets.UTF_8));
-                answer = wrap(fleet(exchange.getRequestMethod(), command.getPath(), command.getRawQuery(), body, command.getHost()));
+                answer = demoFails ? new Object[]{200, new JSONObject().put("status", 500).put("response", JSONObject.NULL)}
+                        : wrap(fleet(exchange.getRequestMethod(), command.getPath(), command.getRawQuery(), body, command.getHost()));
             } else {
                 answer = revoked ? error(401, "invalid_token") : fleet(exchange.getRequestMethod(), uri.getPath(), query, body, host);
             }
