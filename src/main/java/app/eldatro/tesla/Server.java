@@ -164,7 +164,7 @@ public class Server {
             response = out.get();
             if (!USE_PROXY && !Storage.Account.getAccessToken(context).equals("DEMO")) {
                 // direct responses are not wrapped in {"status": xxx, "response": {...}}
-                response = packResponse(200, response);
+                response = packResponse(TeslaFleetAPI.Response.OK, response);
             }
         } catch (InterruptedException e) {
             onMainThread(() -> request.serverListener.onError(-1, e.getMessage()));
@@ -174,7 +174,7 @@ public class Server {
             try {
                 response = parseVolleyError((VolleyError) e.getCause());
             } catch (Exception ee) {
-                onMainThread(() -> request.serverListener.onError(123, e.getMessage()));
+                onMainThread(() -> request.serverListener.onError(TeslaFleetAPI.Response.NO_INTERNET_CONNECTION, e.getMessage()));
                 System.out.println("Error (on our server): " + e.getMessage());
                 return;
             }
@@ -245,7 +245,7 @@ public class Server {
                 System.out.println("Access token is expired, going to refresh it");
                 try {
                     JSONObject response = refreshAccessToken(context);
-                    if (response.getInt("status") != 200) {
+                    if (response.getInt("status") != TeslaFleetAPI.Response.OK) {
                         System.out.println("Failed to refresh access token");
                     } else {
                         System.out.println("Access token refreshed successfully");

@@ -46,7 +46,7 @@ public class BuyDialogFragment extends DialogFragment {
         layoutButtonBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).getBilling().purchase(getActivity(), "premium_settings");
+                ((MainActivity) getActivity()).getBilling().purchase(getActivity(), Settings.Billing.PRODUCT_PREMIUM_SETTINGS);
                 dismiss();
             }
         });
@@ -59,7 +59,7 @@ public class BuyDialogFragment extends DialogFragment {
                         if (list2 != null && !list2.isEmpty()) {
                             for (SimpleBilling.BuyableProduct buyableProduct : list2) {
                                 switch (buyableProduct.productId) {
-                                    case "premium_settings":
+                                    case Settings.Billing.PRODUCT_PREMIUM_SETTINGS:
                                         setProductCard(list, list1, buyableProduct,
                                                 teaserMulti, layoutProductCardPremium, layoutButtonBuy,
                                                 dialogView.findViewById(R.id.text_price), hasDonePremium);
@@ -97,7 +97,7 @@ public class BuyDialogFragment extends DialogFragment {
             layoutCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) getActivity()).getBilling().purchase(getActivity(), "premium_settings");
+                    ((MainActivity) getActivity()).getBilling().purchase(getActivity(), Settings.Billing.PRODUCT_PREMIUM_SETTINGS);
                     dismiss();
                 }
             });

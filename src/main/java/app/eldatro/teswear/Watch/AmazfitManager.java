@@ -39,7 +39,7 @@ public class AmazfitManager implements WatchManager
     @Override
     public boolean isInstalled(Context context)
     {
-        return Settings.isAppInstalled(context, "com.huami.watch.hmwatchmanager");
+        return Settings.isAppInstalled(context, Settings.AMAZFIT_APP_PACKAGE);
     }
 
     @Override
