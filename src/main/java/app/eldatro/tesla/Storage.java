@@ -116,8 +116,8 @@ public class Storage {
                 return Storage.getInstance(context).getString(ACCESS_TOKEN, null);
         }
 
-        public static void setRefreshToken(Context context, String accessToken) {
-            Storage.getInstance(context).putString(REFRESH_TOKEN, accessToken);
+        public static void setRefreshToken(Context context, String refreshToken) {
+            Storage.getInstance(context).putString(REFRESH_TOKEN, refreshToken);
         }
 
         public static String getRefreshToken(Context context) {

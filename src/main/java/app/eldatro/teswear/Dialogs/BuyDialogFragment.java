@@ -53,14 +53,14 @@ public class BuyDialogFragment extends DialogFragment {
         ((MainActivity) getActivity()).getBilling().loadOwnedPurchases(getActivity(), Settings.Billing.getAllProductIds(),
                 new SimpleBilling.OwnedProductsListener() {
                     @Override
-                    public void onOwnedProducts(List<SimpleBilling.OwnedProduct> list, List<String> list1, List<SimpleBilling.BuyableProduct> list2) {
+                    public void onOwnedProducts(List<SimpleBilling.OwnedProduct> ownedProducts, List<String> pendingProductIds, List<SimpleBilling.BuyableProduct> buyableProducts) {
                         // With no buyable products returned, the card keeps its initial state and
                         // shows no price.
-                        if (list2 != null && !list2.isEmpty()) {
-                            for (SimpleBilling.BuyableProduct buyableProduct : list2) {
+                        if (buyableProducts != null && !buyableProducts.isEmpty()) {
+                            for (SimpleBilling.BuyableProduct buyableProduct : buyableProducts) {
                                 switch (buyableProduct.productId) {
                                     case Settings.Billing.PRODUCT_PREMIUM_SETTINGS:
-                                        setProductCard(list, list1, buyableProduct,
+                                        setProductCard(ownedProducts, pendingProductIds, buyableProduct,
                                                 teaserMulti, layoutProductCardPremium, layoutButtonBuy,
                                                 dialogView.findViewById(R.id.text_price), hasDonePremium);
                                         break;
@@ -85,9 +85,9 @@ public class BuyDialogFragment extends DialogFragment {
      * ownership, so a pending purchase hides the buy button even if the premium setting is already
      * on.
      */
-    boolean setProductCard(List<SimpleBilling.OwnedProduct> list, List<String> list1, SimpleBilling.BuyableProduct buyableProduct
+    boolean setProductCard(List<SimpleBilling.OwnedProduct> ownedProducts, List<String> pendingProductIds, SimpleBilling.BuyableProduct buyableProduct
             , TextView teaser, View layoutCard, View layoutBuy, TextView priceText, boolean hasDonePremium) {
-        if (list1.contains(buyableProduct.productId)) {
+        if (pendingProductIds.contains(buyableProduct.productId)) {
             teaser.setVisibility(View.VISIBLE);
             teaser.setText(getString(R.string.pending_purchase_title));
             layoutBuy.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class BuyDialogFragment extends DialogFragment {
             return false;
         } else {
             // Null when no owned product matches, in which case the teaser is hidden.
-            String orderId = getOrderId(list, buyableProduct.productId);
+            String orderId = getOrderId(ownedProducts, buyableProduct.productId);
             if(orderId != null && !orderId.isEmpty()) {
                 teaser.setVisibility(View.VISIBLE);
                 teaser.setTextColor(getContext().getColor(R.color.textSubtitle));
@@ -123,8 +123,8 @@ public class BuyDialogFragment extends DialogFragment {
      * Returns the order id of the first owned product whose id equals sku, or null if none
      * matches.
      */
-    String getOrderId(List<SimpleBilling.OwnedProduct> list, String sku) {
-        for(SimpleBilling.OwnedProduct p : list) {
+    String getOrderId(List<SimpleBilling.OwnedProduct> ownedProducts, String sku) {
+        for(SimpleBilling.OwnedProduct p : ownedProducts) {
             if(p.productId.equals(sku))return p.orderId;
         }
         return null;

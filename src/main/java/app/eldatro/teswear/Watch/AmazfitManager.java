@@ -147,9 +147,9 @@ public class AmazfitManager implements WatchManager
      * UTF-8 bytes.
      *
      * @param context The application context.
-     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     * @param reloadVehicles True if the watch should reload the vehicle list.
      */
-    void sendToWatch(Context context, boolean refreshOnlyVehicles)
+    void sendToWatch(Context context, boolean reloadVehicles)
     {
         try
         {
@@ -163,7 +163,7 @@ public class AmazfitManager implements WatchManager
             json.put("refreshOnLaunch", Settings.getRefreshOnLaunch(context));
             json.put("commandConfirmation", Settings.getCommandConfirmation(context));
             json.put("demoMode", Utils.isDemoMode(context));
-            json.put("reloadVehicles", refreshOnlyVehicles);
+            json.put("reloadVehicles", reloadVehicles);
 
             sendData(json.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -177,15 +177,15 @@ public class AmazfitManager implements WatchManager
      * Syncs the watch data with the tesla api.
      *
      * @param context The application context.
-     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     * @param reloadVehicles True if the watch should reload the vehicle list.
      */
-    void sync(Context context, boolean refreshOnlyVehicles)
+    void sync(Context context, boolean reloadVehicles)
     {
         // Data sent while the server is still starting is dropped by sendData.
         if (!isInstalled(context)) return;
 
         if (!isBound()) bindWatch(context, true);
-        sendToWatch(context, refreshOnlyVehicles);
+        sendToWatch(context, reloadVehicles);
     }
 
     public class WebSocketServerImpl extends WebSocketServer

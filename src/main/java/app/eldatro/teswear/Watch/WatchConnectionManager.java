@@ -109,13 +109,13 @@ public class WatchConnectionManager
      * Syncs the watch data with the tesla api.
      *
      * @param context The application context.
-     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     * @param reloadVehicles True if the watch should reload the vehicle list.
      */
-    public void sync(Context context, boolean refreshOnlyVehicles)
+    public void sync(Context context, boolean reloadVehicles)
     {
         if(amazfit.isInstalled(context))
-            amazfit.sync(context, refreshOnlyVehicles);
+            amazfit.sync(context, reloadVehicles);
         else
-            wearos.sync(context, refreshOnlyVehicles);
+            wearos.sync(context, reloadVehicles);
     }
 }

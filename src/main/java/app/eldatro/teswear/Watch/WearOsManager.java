@@ -335,9 +335,9 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
      * Sends data to the watch.
      *
      * @param context The application context.
-     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     * @param reloadVehicles True if the watch should reload the vehicle list.
      */
-    void sendToWatch(Context context, boolean refreshOnlyVehicles)
+    void sendToWatch(Context context, boolean reloadVehicles)
     {
         try
         {
@@ -353,7 +353,7 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
             dataMapRequest.getDataMap().putBoolean("refreshOnLaunch", Settings.getRefreshOnLaunch(context));
             dataMapRequest.getDataMap().putBoolean("commandConfirmation", Settings.getCommandConfirmation(context));
             dataMapRequest.getDataMap().putBoolean("demoMode", Utils.isDemoMode(context));
-            dataMapRequest.getDataMap().putBoolean("reloadVehicles", refreshOnlyVehicles);
+            dataMapRequest.getDataMap().putBoolean("reloadVehicles", reloadVehicles);
 
             sendData(context, dataMapRequest.asPutDataRequest());
         }
@@ -367,15 +367,15 @@ public class WearOsManager implements WatchManager, DataClient.OnDataChangedList
      * Syncs the watch data with the tesla api.
      *
      * @param context The application context.
-     * @param refreshOnlyVehicles True if the watch should reload the vehicle list.
+     * @param reloadVehicles True if the watch should reload the vehicle list.
      */
-    void sync(Context context, boolean refreshOnlyVehicles)
+    void sync(Context context, boolean reloadVehicles)
     {
         if (!Settings.wcm.wearos.isInstalled(context)) return;
 
         if (!isBound()) bindWatch(context, true);
         // Sent right after starting a bind, before node discovery has finished; the data layer
         // delivers the item once a watch connects.
-        sendToWatch(context, refreshOnlyVehicles);
+        sendToWatch(context, reloadVehicles);
     }
 }
