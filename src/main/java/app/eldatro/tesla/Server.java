@@ -298,8 +298,6 @@ public class Server {
                 public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     String decryptedAccessToken = Storage.decrypt(Storage.Account.getAccessToken(context));
-                    String decryptedRefreshToken = Storage.decrypt(Storage.Account.getRefreshToken(context));
-                    long expiry = Storage.Account.getAccessTokenExpiry(context);
 
                     params.put("Authorization", "Bearer " + decryptedAccessToken);
                     params.put("Content-Type", "application/json");

@@ -493,8 +493,7 @@ public class TeslaFleetAPI {
 
                 @Override
                 public void onError(int responseCode, String errorMessage) {
-                    Response res = new Response(responseCode, errorMessage);
-                    apiCall.apiListener.onResponse(res);
+                    apiCall.apiListener.onResponse(new Response(responseCode, errorMessage));
                 }
             };
         }

@@ -32,14 +32,14 @@ public class Utils {
     }
 
     public static String format(String value, MeasureUnit type) {
-        android.icu.text.MeasureFormat fmt = android.icu.text.MeasureFormat.getInstance(Locale.getDefault(),
-                android.icu.text.MeasureFormat.FormatWidth.NARROW);
+        MeasureFormat fmt = MeasureFormat.getInstance(Locale.getDefault(),
+                MeasureFormat.FormatWidth.NARROW);
         return fmt.formatMeasures(new Measure(Float.parseFloat(value), type));
     }
 
     public static String distance(String value, boolean metric) {
-        android.icu.text.MeasureFormat fmt = android.icu.text.MeasureFormat.getInstance(Locale.getDefault(),
-                android.icu.text.MeasureFormat.FormatWidth.NARROW);
+        MeasureFormat fmt = MeasureFormat.getInstance(Locale.getDefault(),
+                MeasureFormat.FormatWidth.NARROW);
         if (metric) {
             // The value is taken as miles. Multiplying by 1.60934 converts it to kilometres, and
             // the cast truncates, so "10" gives 16 km. Input that is not a number throws
@@ -51,8 +51,8 @@ public class Utils {
     }
 
     public static String speed(String value, boolean metric) {
-        android.icu.text.MeasureFormat fmt = android.icu.text.MeasureFormat.getInstance(Locale.getDefault(),
-                android.icu.text.MeasureFormat.FormatWidth.NARROW);
+        MeasureFormat fmt = MeasureFormat.getInstance(Locale.getDefault(),
+                MeasureFormat.FormatWidth.NARROW);
         if (metric) {
             // Takes mph, converts to km/h and truncates, like distance().
             return fmt.formatMeasures(new Measure((int) (Float.parseFloat(value) * 1.60934), MeasureUnit.KILOMETER_PER_HOUR));
@@ -79,8 +79,8 @@ public class Utils {
             return "";
         }
         if (unit) {
-            android.icu.text.MeasureFormat fmt = android.icu.text.MeasureFormat.getInstance(Locale.getDefault(),
-                    android.icu.text.MeasureFormat.FormatWidth.NARROW);
+            MeasureFormat fmt = MeasureFormat.getInstance(Locale.getDefault(),
+                    MeasureFormat.FormatWidth.NARROW);
             if (metric) {
                 return fmt.formatMeasures(new Measure(Float.parseFloat(celsius), MeasureUnit.CELSIUS));
             } else {
@@ -99,8 +99,8 @@ public class Utils {
     }
 
     public static String duration(Long milliSeconds) {
-        android.icu.text.MeasureFormat fmt = android.icu.text.MeasureFormat.getInstance(Locale.getDefault(),
-                android.icu.text.MeasureFormat.FormatWidth.SHORT);
+        MeasureFormat fmt = MeasureFormat.getInstance(Locale.getDefault(),
+                MeasureFormat.FormatWidth.SHORT);
         // Rounds to the nearest unit by adding half of it before integer division. For example,
         // 5,400,000 ms (90 min) becomes (5,400,000 + 1,800,000) / 3,600,000 = 2 h, and 89,999 ms
         // becomes 1 min. A null argument throws on unboxing.

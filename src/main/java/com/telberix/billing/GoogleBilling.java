@@ -597,8 +597,6 @@ public class GoogleBilling implements SimpleBilling {
                     BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder();
                     builder.setProductDetails(productDetails);
 
-                    List<ProductDetails.SubscriptionOfferDetails> list = productDetails.getSubscriptionOfferDetails();
-                    // The offer list is read but not used. The token comes only from the caller.
                     String offerToken = "";
                     // use the selected offer token, or an empty one if none was given
                     if (selectedOfferToken != null) {
